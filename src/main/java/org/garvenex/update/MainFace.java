@@ -25,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 
+import org.apache.tools.ant.util.DeweyDecimal;
 import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -100,15 +101,11 @@ public class MainFace extends JFrame {
 
     private void deleteUnzipSrcDir(){
     	String path = System.getProperty("user.dir");
-    	if(path.startsWith("/")){
-    		path=path.substring(1);	
-    	}
     	
-    	String diskPath = path.substring(0, path.indexOf(File.separator) + 1);
-    	
-        File resultdir = new File(diskPath+"laborupdatepackage");
+        //operateFile解压到更新包旁边的目录
+        File resultdir = new File(path, "updateDownload"+File.separator+"laborupdatepackage");
         if (resultdir.exists() && resultdir.isDirectory()){
-        	FileCopy.delFolder(diskPath+"laborupdatepackage");
+        	FileCopy.delFolder(resultdir.getPath());
         }
     }
     
@@ -117,7 +114,7 @@ public class MainFace extends JFrame {
         Properties p=new Properties();
         try {
 			p.load(new FileReader(new File("nowversion.properties")));
-			nowversion=p.getProperty("version");
+			nowversion=p.getProperty("version","");
 		} catch (Exception e1) {
 			nowversion="";
 		}
@@ -280,7 +277,8 @@ public class MainFace extends JFrame {
 				version=att.getText();
 			}
 
-			if(nowversion.compareTo(version)>=0){
+			//版本号按数字逐段比较，缺少version属性时视为不是新包
+			if(version.length()==0||!new DeweyDecimal(version).isGreaterThan(new DeweyDecimal(nowversion))){
 				progress.setString("当前系统已是最新包，无需更新！");
 				deleteUnzipSrcDir();	
 				return false;
@@ -343,5 +341,9 @@ public class MainFace extends JFrame {
 		this.updatepackageversion=version;
 		
 		return true;
+    }
+
+    public static void main(String[] args) {
+        new MainFace().setVisible(true);
     }
 }

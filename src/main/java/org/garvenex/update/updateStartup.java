@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.tools.ant.util.DeweyDecimal;
 import org.apache.tools.ant.util.FileUtils;
 import org.dom4j.Attribute;
 import org.dom4j.Document;
@@ -66,7 +67,7 @@ public class updateStartup {
 				if(!isWithin(syspath,file)){continue;}
 				
 				// 找到文件夹并删除
-				FileUtils.delete(file);
+				FileCopy.delFolder(file.getPath());
 			}
 		}
 	}
@@ -100,6 +101,7 @@ public class updateStartup {
         if(!newPath.endsWith(File.separator)){  
             newPath=newPath+File.separator;
         }     
+        new File(newPath).mkdirs();//目标文件夹不存在时先建立
         // names is null when oldPath+path is not a readable directory, and that case throws here.
         for(int i=0;i<names.length;i++){  
             // 如果文件夹中存在文件  
@@ -155,15 +157,11 @@ public class updateStartup {
                  }    
              }  
              else if(temp.isDirectory()){//如果是子文件夹   
-                 if(!oldPath.endsWith(File.separator)){//文件夹存放路径
-                	 oldPath=oldPath+File.separator;
-                 }  
                  if(!newPath.endsWith(File.separator)){  
                      newPath=newPath+File.separator;
                  }  
-                 // The recursive result is ignored, so a failure in a subfolder does not change
-                 // this call's flag.
-                 copyFolder(oldPath, names[i], newPath + names[i]);     
+                 // 子文件夹复制失败时本次也返回false
+                 if(!copyFolder(frontpath, names[i], newPath + names[i])){flag=false;}     
              }
        }      
        return flag;
@@ -201,11 +199,11 @@ public class updateStartup {
 					directory.mkdirs();
 				}
 				try {
-					// An IOException here is only printed, so the remaining directories are still
-					// copied and the return value stays true.
+					// 出错时继续复制其余的文件夹，最后返回false
 					org.apache.commons.io.FileUtils.copyDirectory(source, directory);//复制文件夹
 				} catch (IOException e) {
 					e.printStackTrace();
+					flag=false;
 				}
 			}
 		}
@@ -231,6 +229,7 @@ public class updateStartup {
 					FileUtils.getFileUtils().copyFile(temp, target);
 				} catch (IOException e) {
 					e.printStackTrace();
+					flag=false;
 				}
 			}
 		}
@@ -321,9 +320,9 @@ public class updateStartup {
 		}
 		System.out.println("解压逞能");
 		//项目
-		String syspath = "G:\\workspace4\\lztupdateweb\\labor1.0";
+		String syspath = new File(path).getParent();
 		//更新包下载到那个文件夹
-		String sourcepath = "G:\\laborupdatepackage";
+		String sourcepath = savepath+"/laborupdatepackage";
 		String nowversion = "1.0.0";
 		Properties p = new Properties();
 		try {
@@ -339,15 +338,14 @@ public class updateStartup {
 		SAXReader reader = new SAXReader();
 		try {
 			String version = "";
-			Document doc = reader.read(new File("G:\\laborupdatepackage\\version-update.xml"));
+			Document doc = reader.read(new File(sourcepath,"version-update.xml"));
 			Element root = doc.getRootElement();
 			Attribute att = root.attribute("version");
 			if(att!=null){
 				version = att.getText();
 			}
-			// Versions are compared as plain strings, so "1.10.0" sorts before "1.9.0". A missing
-			// version attribute gives "", which makes any current version count as up to date.
-			if(nowversion.compareTo(version)>=0){
+			// 版本号按数字逐段比较，如1.10.0比1.9.0新；缺少version属性时视为没有新的更新包
+			if(version.length()==0||!new DeweyDecimal(version).isGreaterThan(new DeweyDecimal(nowversion))){
 				System.out.println("没有新的更新包，无需更新");
 				return ;
 			}
