@@ -25,7 +25,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 
-import org.apache.tools.ant.util.DeweyDecimal;
 import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -277,8 +276,7 @@ public class MainFace extends JFrame {
 				version=att.getText();
 			}
 
-			//版本号按数字逐段比较，缺少version属性时视为不是新包
-			if(version.length()==0||!new DeweyDecimal(version).isGreaterThan(new DeweyDecimal(nowversion))){
+			if(!updateStartup.isNewer(version,nowversion)){
 				progress.setString("当前系统已是最新包，无需更新！");
 				deleteUnzipSrcDir();	
 				return false;

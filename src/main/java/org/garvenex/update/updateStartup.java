@@ -86,6 +86,13 @@ public class updateStartup {
 			return false;
 		}
 	}
+	/**
+	 * 更新包版本是否比当前版本新：版本号按数字逐段比较，如1.10.0比1.9.0新；
+	 * 缺少version属性（空串）时视为不是新包
+	 */
+	public static boolean isNewer(String version,String nowversion){
+		return version.length()>0&&new DeweyDecimal(version).isGreaterThan(new DeweyDecimal(nowversion));
+	}
 	//复制整个文件夹内容
 	public static boolean copyFolder(String oldPath, String path,String newPath) {  
         boolean flag=true;  
@@ -344,8 +351,7 @@ public class updateStartup {
 			if(att!=null){
 				version = att.getText();
 			}
-			// 版本号按数字逐段比较，如1.10.0比1.9.0新；缺少version属性时视为没有新的更新包
-			if(version.length()==0||!new DeweyDecimal(version).isGreaterThan(new DeweyDecimal(nowversion))){
+			if(!isNewer(version,nowversion)){
 				System.out.println("没有新的更新包，无需更新");
 				return ;
 			}
