@@ -35,6 +35,7 @@ public class AntZip {
 	private static int bufSize; // size of bytes
 	private byte[] buf;
 	private int readedBytes;
+	private String zipRoot; // 被压缩的文件夹路径，zip中的条目路径相对于它
 
 	public AntZip() {
 		this(512);
@@ -58,6 +59,7 @@ public class AntZip {
 			zipOut = new ZipOutputStream(new BufferedOutputStream(
 					new FileOutputStream(zipName)));
 			// 执行操作
+			zipRoot = file.getPath() + File.separator;
 			handleDir(file, zipOut);
 			// 关闭输出流
 			zipOut.close();
@@ -80,7 +82,7 @@ public class AntZip {
 		File[] files = dir.listFiles();
 
 		if (files.length == 0) { // 如果目录为空,则单独在zip中建一个保留目录包含最初的那个目录
-			zipOut.putNextEntry(new ZipEntry(dir.toString() + "/"));
+			zipOut.putNextEntry(new ZipEntry((dir.toString() + "/").substring(zipRoot.length())));
 			zipOut.closeEntry();
 		} else {// 如果目录不为空,则分别处理目录和文件.
 			for (File fileName : files) {
@@ -91,7 +93,7 @@ public class AntZip {
 					// 关键点：如何创建zip文件的路径层次结构
 					// 八大名著/水浒传.txt putNextEntry
 					// 在 zipfile中创建一个文件，其路径为 水浒传
-					zipOut.putNextEntry(new ZipEntry(fileName.toString()));
+					zipOut.putNextEntry(new ZipEntry(fileName.toString().substring(zipRoot.length())));
 
 					// 向zip文件写操作
 					while ((readedBytes = fileIn.read(buf)) > 0) {
@@ -191,6 +193,7 @@ public class AntZip {
 	 */
 	public void setBufSize(int buf) {
 		bufSize = buf;
+		this.buf = new byte[bufSize];
 	}
 
 	public static void main(String[] args) throws Exception {

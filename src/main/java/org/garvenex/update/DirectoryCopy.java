@@ -100,6 +100,7 @@ public class DirectoryCopy {
                     String desdir=DesDirectoryPath+allFile[currentFile].getName().toString();  
                     if(!copyDirectory(srcdir,"", desdir)){  
                         System.out.println("SubDirectory Copy Error!");  
+                        return false;  
                     }  
                 }  
                 

@@ -112,7 +112,9 @@ public class MainFace extends JFrame {
     private void jbInit() throws Exception {
         Properties p=new Properties();
         try {
-			p.load(new FileReader(new File("nowversion.properties")));
+			FileReader in=new FileReader(new File("nowversion.properties"));
+			p.load(in);
+			in.close();
 			nowversion=p.getProperty("version","");
 		} catch (Exception e1) {
 			nowversion="";
@@ -190,7 +192,9 @@ public class MainFace extends JFrame {
                         	Properties p=new Properties();
                         	try {
 								p.setProperty("version", updatepackageversion);
-								p.store(new FileWriter(new File("nowversion.properties")), "");
+								FileWriter out=new FileWriter(new File("nowversion.properties"));
+								p.store(out, "");
+								out.close();
 							} catch (FileNotFoundException e1) {
 								e1.printStackTrace();
 							} catch (IOException e1) {
@@ -245,7 +249,9 @@ public class MainFace extends JFrame {
 		
 		Properties p=new Properties();
     	try {
-			p.load(new FileReader(new File("nowversion.properties")));
+			FileReader in=new FileReader(new File("nowversion.properties"));
+			p.load(in);
+			in.close();
 			nowversion=p.getProperty("version");
 			if(nowversion==null){
 				progress.setString("在系统版本信息文件中未找到版本信息，无法更新系统");

@@ -121,8 +121,10 @@ public class updateStartup {
                   // "/src/x/a.txt" with frontpath "/src/x/".
                   filepath=filepath.substring(frontpath.length());
                   //根据文件分隔符建立文件夹路径 
+                  FileInputStream input = null;
+                  FileOutputStream output = null;
                   try {  
-                      FileInputStream input = new FileInputStream(temp);     
+                      input = new FileInputStream(temp);     
                       String requestfilepath=filepath;	
                        int index=requestfilepath.indexOf(File.separator);
                        System.out.println(index);
@@ -144,7 +146,7 @@ public class updateStartup {
  						index=requestfilepath.indexOf(File.separator);
  						
                        }                                        
-                    FileOutputStream output = new FileOutputStream(new File(newPath +filepath));        
+                    output = new FileOutputStream(new File(newPath +filepath));        
                        byte[] b = new byte[5120];     
                        int len;         
                       while ((len = input.read(b)) != -1) {     
@@ -158,8 +160,9 @@ public class updateStartup {
                 	 System.out.println("复制整个文件夹内容操作出错");    
                 	 flag=false;
                      e.printStackTrace();  
+                     FileUtils.close(input);//关闭出错前已打开的流
+                     FileUtils.close(output);
                      // The first failing file stops this level of the copy and returns false.
-                     // Streams opened before the failure are not closed.
                      return flag;
                  }    
              }  
@@ -284,12 +287,14 @@ public class updateStartup {
 					pstmt.execute();
 				}
 			}
+			conn.close();//关闭连接，同时释放其中的语句
 
 		} catch (SQLException e) {
 			e.printStackTrace();
 			if (conn != null) {
 				conn.close();
 			}
+			throw e;//出错时告知调用者，SQL未全部执行
 		}
 		
 	}
@@ -297,7 +302,9 @@ public class updateStartup {
 		String text = null;
 		try {
 			// Returns null on any read error, and callers skip the file in that case.
-			text = FileUtils.readFully(new FileReader(textFile));
+			FileReader reader = new FileReader(textFile);
+			text = FileUtils.readFully(reader);
+			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -324,6 +331,7 @@ public class updateStartup {
 		//是否解压成功
 		if(!flag){
 			System.out.println("压缩包解压失败，无法更新");
+			return ;
 		}
 		System.out.println("解压逞能");
 		//项目
@@ -335,7 +343,9 @@ public class updateStartup {
 		try {
 			// If the properties file lacks "version", nowversion becomes null and the comparison
 			// below throws.
-			p.load(new FileReader(new File("nowversion.properties")));
+			FileReader in = new FileReader(new File("nowversion.properties"));
+			p.load(in);
+			in.close();
 			nowversion= p.getProperty("version");
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();

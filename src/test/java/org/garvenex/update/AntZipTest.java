@@ -23,8 +23,8 @@ class AntZipTest {
 		FileUtils.deleteDirectory(folder);
 
 		assertTrue(new AntZip().unZip(new File(CLIENT, "zipped.zip").getPath(), null));
-		assertEquals("a", read(new File(folder, "zipped/a.txt")));
-		assertEquals("b", read(new File(folder, "zipped/sub/b.txt")));
+		assertEquals("a", read(new File(folder, "a.txt")));
+		assertEquals("b", read(new File(folder, "sub/b.txt")));
 	}
 
 	@Test

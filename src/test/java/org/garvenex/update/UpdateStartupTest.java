@@ -26,6 +26,12 @@ class UpdateStartupTest {
 
 		assertFalse(new File(INSTALL, "cli-stale.txt").exists());
 		assertEquals("<html/>", read(new File(INSTALL, "cli/index.html")));
+
+		// 解压失败时不再按上次解压留下的目录更新
+		write(new File(INSTALL, "cli-stale.txt"), "stale");
+		write(new File(CLIENT, "updateDownload/laborupdatepackage.zip"), "not a zip");
+		updateStartup.main(new String[0]);
+		assertTrue(new File(INSTALL, "cli-stale.txt").exists());
 	}
 
 	@Test
