@@ -48,8 +48,7 @@ public class AntZip {
 
 	public void doZip(String zipDirectory) {
 		File file = new File(zipDirectory);// 压缩文件夹
-		File archive = file;
-		String simpleName = archive.getName();
+		String simpleName = file.getName();
 		String zipName = simpleName + ".zip";
 
 		// 创建文件输出流
@@ -141,7 +140,7 @@ public class AntZip {
 			InputStream in = null;
 			FileOutputStream out = null;
 			File file = null;
-			File tmpFlie = null;
+			File parentDir = null;
 			ZipEntry entry = null; // 新建一个zip文件条目对象
 			String outputRoot = outputDir.getCanonicalPath() + File.separator;
 			int i=0;
@@ -156,9 +155,9 @@ public class AntZip {
 				if (entry.isDirectory()) {
 					file.mkdirs();
 				} else { // 不是目录时
-					tmpFlie = file.getParentFile();
-					if (!tmpFlie.exists()) {
-						tmpFlie.mkdirs();
+					parentDir = file.getParentFile();
+					if (!parentDir.exists()) {
+						parentDir.mkdirs();
 					}
 
 					in = zipFile.getInputStream(entry);
