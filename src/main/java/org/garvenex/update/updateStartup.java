@@ -375,8 +375,8 @@ public class updateStartup {
 				}
 				Element copyElement = filesElement.element("copy");
 				if(copyElement!=null){
-					boolean files = copyOp(copyElement,new File(syspath),new File(sourcepath));
-					if(!files){
+					boolean copied = copyOp(copyElement,new File(syspath),new File(sourcepath));
+					if(!copied){
 						System.out.println("文件更新失败");
 					}
 				}
